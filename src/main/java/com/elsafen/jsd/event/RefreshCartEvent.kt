@@ -1,0 +1,6 @@
+package com.elsafen.jsd.event
+
+/**
+ * Has no fields; the class type alone is the whole signal.
+ */
+class RefreshCartEvent

@@ -1,0 +1,6 @@
+package com.elsafen.jsd.event
+
+/**
+ * No fields are defined; receivers distinguish it purely by its class.
+ */
+class RefreshMineEvent

@@ -1,0 +1,4 @@
+package com.elsafen.jsd.wxapi;
+
+public class WXEntryActivity {
+}
