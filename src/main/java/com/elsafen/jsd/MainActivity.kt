@@ -321,7 +321,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     private fun newVersionUpdate() {
         Logger.d("newVersionUpdate")
         val apiService = RetrofitClient.getInstance(this, ApiService.BASE_URL).create(ApiService::class.java)
-        apiService!!.appInfoData
+        apiService!!.getAppInfoData()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(io.reactivex.functions.Consumer { t ->
@@ -397,7 +397,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                 }
             }, Consumer {
                 Logger.d(it.message)
-                it.printStackTrace()
+                (it as java.lang.Throwable).printStackTrace()
             }, Action {
 
             })
@@ -437,7 +437,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     /**
      * 权限请求回调
      */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         try {
             EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)

@@ -85,6 +85,12 @@ fun finishL2R(activity: Activity) {
     activity.overridePendingTransition(R.anim.activity_enter_from_left, R.anim.activity_exit_to_right)
 }
 
+@JvmName("finishL2RSelf")
+fun Activity.finishL2R() = finishL2R(this)
+
+@JvmName("finishL2RSelf")
+fun Activity.finishL2R(resultCode: Int) = finishL2R(this, resultCode)
+
 //退出activity从左向右
 fun finishL2R(activity: Activity, resultCode: Int) {
     // setResult must come before finish so the caller receives resultCode.
@@ -131,6 +137,9 @@ fun Context.showToasts(msg: String): Toast {
     toast.show()
     return toast
 }
+
+@JvmName("showToastsOn")
+fun showToasts(context: Context, msg: String) = context.showToasts(msg)
 
 /**
  * Android调用系统方法跳转至应用市场app
@@ -186,6 +195,9 @@ fun startUrl(webView: X5WebView, url: String?) {
     webView.loadUrl(newUrl)
 }
 
+@JvmName("startUrlSelf")
+fun X5WebView.startUrl(url: String?) = startUrl(this, url)
+
 fun copyClipboard(context: Context, url: String) {
     val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     val clip = ClipData.newPlainText("simple text", url)
@@ -207,6 +219,9 @@ fun showLoading(
         }
     }
 }
+
+@JvmName("showLoadingSelf")
+fun Activity.showLoading(spinKitView: SpinKitView?, isShow: Boolean) = showLoading(this, spinKitView, isShow)
 
 /**
  * Shows MB only above 1: 2097152 gives "2.0M", exactly 1048576 gives "1024.0K", 1536 gives "1.5K".

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.orhanobut.hawk.Hawk;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 public class AppRegister extends BroadcastReceiver {
     public static final String APP_ID = "YOUR_WX_APP_ID";

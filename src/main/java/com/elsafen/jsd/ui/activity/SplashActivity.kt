@@ -164,7 +164,7 @@ open class SplashActivity : BaseActivity() {
                     // moves on.
                     countDownTime(3)
                 }, { _error ->
-                    _error.printStackTrace()
+                    (_error as java.lang.Throwable).printStackTrace()
                     countDownTime(3)
                 })
     }
@@ -220,7 +220,7 @@ open class SplashActivity : BaseActivity() {
         }
     }
 
-    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
         if (requestCode == 0) {
             if (!perms.isEmpty()) {
                 if (perms.contains(Manifest.permission.READ_PHONE_STATE) && perms.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE) && perms.contains(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -230,7 +230,7 @@ open class SplashActivity : BaseActivity() {
         }
     }
 
-    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
+    override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
         super.onPermissionsDenied(requestCode, perms)
         // Denying any permission still loads the splash image, so startup continues.
         getSplashImage()

@@ -202,7 +202,7 @@ class WebViewActivity : BaseEventActivity(), TakePhoto.TakeResultListener, Invok
      * The TakePhoto and phone-call permission flows share this callback, so the result is passed
      * to both PermissionManager and EasyPermissions.
      */
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) { //以下代码为框架要求添加：
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) { //以下代码为框架要求添加：
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val type: TPermissionType = PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults)
         PermissionManager.handlePermissionsResult(this, type, invokeParam, this)
@@ -404,7 +404,7 @@ class WebViewActivity : BaseEventActivity(), TakePhoto.TakeResultListener, Invok
     override fun takeSuccess(result: TResult?) {
         var imagePath: String
         val imagesBase64StringBuffer: StringBuilder
-        val imagesBase64String: String
+        val imagesBase64String: String?
         try {
             Logger.d(result!!.images)
             if (result.images.size == 1) {
@@ -437,7 +437,7 @@ class WebViewActivity : BaseEventActivity(), TakePhoto.TakeResultListener, Invok
             e.printStackTrace()
         } finally {
             // The refresh flag is set even when encoding or the callback throws.
-            MineFragment.setRefreshPage(true)
+            MineFragment.isRefreshPage = true
         }
     }
 
@@ -462,6 +462,9 @@ class WebViewActivity : BaseEventActivity(), TakePhoto.TakeResultListener, Invok
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == 202) {
             mX5WebView.reload()
+        }
+        if (requestCode == 111 && data != null) {
+            jsMethod?.callbackCamera?.callback(data.getStringExtra(com.google.zxing.client.android.Intents.Scan.RESULT))
         }
     }
 }

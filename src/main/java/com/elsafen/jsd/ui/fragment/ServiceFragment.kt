@@ -80,13 +80,13 @@ class ServiceFragment : BaseFragment(), BaseFragment.OnLoadUrlListener, Keyboard
             }
         })
         mWebView.startUrl(paramUrl)
-        KeyboardUtils.registerSoftInputChangedListener(activity as Activity?, this)
+        KeyboardUtils.registerSoftInputChangedListener(requireActivity(), this)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // Pairs with the registration in onViewCreated so the callback never runs without a view.
-        KeyboardUtils.unregisterSoftInputChangedListener(activity as Activity?)
+        KeyboardUtils.unregisterSoftInputChangedListener(requireActivity().window)
 
     }
 
