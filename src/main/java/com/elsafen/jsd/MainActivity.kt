@@ -247,10 +247,12 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         mainActivity = this
+        selectNavigationListener()
         if (savedInstanceState != null) {
             tab_index = savedInstanceState.getInt("CurrTabIndex")
+            // Shows the saved tab again; home is shown already, and reselecting it would reload a page not created yet
+            if (tab_index != R.id.navigation_home) navigation.selectedItemId = tab_index
         }
-        selectNavigationListener()
         newVersionUpdate()
         checkPushSwitchStatus()
     }
