@@ -546,11 +546,8 @@ public class ShopServer {
                 {"business_license_image_id", "营业执照"}, {"user_name", "联系人"}, {"tel", "联系电话"},
                 {"id_number", "身份证号"}, {"email", "邮箱"}};
         JSONObject company = new JSONObject(true);
-        for (String[] field : fields) {
-            String value = v(f, field[0]);
-            if (value.isEmpty()) return err(field[1] + "不能为空");
-            company.put(field[0], value);
-        }
+        String missing = required(f, fields, company);
+        if (missing != null) return err(missing + "不能为空");
         String tax = company.getString("taxpayerRegistrationNumber").toUpperCase();
         company.put("taxpayerRegistrationNumber", tax);
         if (!"1".equals(v(f, "is_agree"))) return err("请同意企业认证协议");
@@ -563,17 +560,24 @@ public class ShopServer {
         return ok("企业信息提交成功", obj("company_name", company.getString("company_name"), "taxpayerRegistrationNumber", tax));
     }
 
+    /** Copies the form's {name, label} fields into the object; returns the label of the first empty one, or null. */
+    private static String required(Map<String, String> f, String[][] fields, JSONObject into) {
+        for (String[] field : fields) {
+            String value = v(f, field[0]);
+            if (value.isEmpty()) return field[1];
+            into.put(field[0], value);
+        }
+        return null;
+    }
+
     private JSONObject saveInvoice(Session s, Map<String, String> f) {
         if (s.account == null) return err("请先登录");
         Account a = accounts.get(s.account);
         String[][] fields = {{"invoice_title", "企业名称"}, {"code", "纳税人识别号"}, {"register_address", "注册地址"},
                 {"register_phone", "注册手机号码"}, {"bank", "开户银行"}, {"bank_account", "开户账户"}};
         JSONObject invoice = new JSONObject(true);
-        for (String[] field : fields) {
-            String value = v(f, field[0]);
-            if (value.isEmpty()) return err(field[1] + "不能为空");
-            invoice.put(field[0], value);
-        }
+        String missing = required(f, fields, invoice);
+        if (missing != null) return err(missing + "不能为空");
         String code = invoice.getString("code").toUpperCase();
         invoice.put("code", code);
         String isDefault = v(f, "is_default");
