@@ -176,8 +176,9 @@ class MainScreenTest {
         layout.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         layout.layout(0, 0, 1080, 1920)
         val touch = { action: Int, y: Float -> layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, y, 0)) }
+        assertEquals(main.getString(R.string.pull_load_refresh), layout.findViewById<TextView>(R.id.text_view).text.toString())
         touch(MotionEvent.ACTION_DOWN, 100f); touch(MotionEvent.ACTION_MOVE, 150f); touch(MotionEvent.ACTION_MOVE, 400f)
-        assertEquals("松开刷新", layout.findViewById<TextView>(R.id.text_view).text.toString())
+        assertEquals("\u677e\u5f00\u5237\u65b0", layout.findViewById<TextView>(R.id.text_view).text.toString())
         touch(MotionEvent.ACTION_UP, 400f)
         idle(1000)
         assertEquals(ApiService.HOME_URL, home.mWebView.sys().lastLoadedUrl)
