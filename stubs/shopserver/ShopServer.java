@@ -2,8 +2,9 @@
  * Stand-in for the shop server, which can't be had here. It serves, on 127.0.0.1 only, the calls
  * declared in com.elsafen.jsd.httpinterface.ApiService (settings, picture captcha, SMS codes,
  * login, registration, password reset, company check, enterprise info, invoice, image upload)
- * plus the APK named by the edition settings, keeping all state in memory. SMS codes are
- * "sent" by printing them on the console and kept in an outbox (lastSms, lastCaptcha).
+ * plus the APK and the splash pictures (solid placeholders) named by the settings, keeping all
+ * state in memory. SMS codes are "sent" by printing them on the console and kept in an outbox
+ * (lastSms, lastCaptcha).
  *
  * Rules worth knowing:
  * - Session cookie "sid" (Path=/), issued to any request without a valid one.
@@ -192,14 +193,19 @@ public class ShopServer {
         String method = ex.getRequestMethod();
         String expected = ROUTES.get(path);
         if (expected == null) {
-            JSONObject edition = null;
+            JSONObject settings = null;
             try {
-                edition = settings().getJSONObject("edition");
+                settings = settings();
             } catch (IOException e) {
-                // no settings, so no APK either
+                // no settings, so no APK or splash pictures either
             }
-            if (edition != null && path.equals(edition.getString("apkPath")) && method.equals("GET")) {
-                return new Resp(200, "application/vnd.android.package-archive", apk(edition));
+            if (settings != null && method.equals("GET")) {
+                JSONObject edition = settings.getJSONObject("edition");
+                if (edition != null && path.equals(edition.getString("apkPath"))) {
+                    return new Resp(200, "application/vnd.android.package-archive", apk(edition));
+                }
+                byte[] picture = splashPicture(settings.getJSONObject("android"), path);
+                if (picture != null) return new Resp(200, "image/png", picture);
             }
             return json(404, err("页面不存在"));
         }
@@ -342,6 +348,24 @@ public class ShopServer {
         return obj("result", "success", "data", data);
     }
 
+    /** A plain placeholder for a splash picture path the settings name, one solid colour each; else null. */
+    private static byte[] splashPicture(JSONObject android, String path) throws IOException {
+        if (android == null) return null;
+        int i = 0;
+        for (Object pic : android.values()) {
+            if (path.equals(((JSONObject) pic).getString("default"))) {
+                BufferedImage img = new BufferedImage(90, 160, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = img.createGraphics();
+                g.setColor(Color.getHSBColor(i / (float) android.size(), 0.5f, 0.85f));
+                g.fillRect(0, 0, 90, 160);
+                g.dispose();
+                return png(img);
+            }
+            i++;
+        }
+        return null;
+    }
+
     /** A small zip laid out like an APK, naming the edition's version. */
     private static byte[] apk(JSONObject edition) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -391,6 +415,10 @@ public class ShopServer {
             }
         }
         g.dispose();
+        return png(img);
+    }
+
+    private static byte[] png(BufferedImage img) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         ImageIO.write(img, "png", bo);
         return bo.toByteArray();

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -67,6 +68,7 @@ class MainScreenTest {
             // Glide tags the ImageView with its request, which names the url it loads.
             val picture = splash.findViewById<View>(R.id.imageView).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)
             assertTrue(picture.toString().contains("[model=${server.url()}/3x.png"))
+            waitFor { splash.findViewById<ImageView>(R.id.imageView).drawable != null }
             idle(1000)
             assertEquals("跳过(2s)", jump.text.toString())
             idle(2000)

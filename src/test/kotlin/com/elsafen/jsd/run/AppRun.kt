@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.afollestad.materialdialogs.MaterialDialog
@@ -50,6 +51,12 @@ class AppRun {
             shadowOf(android.os.Looper.getMainLooper()).idle()
             printTab(main)
         }
+        // A later launch: the server's splash picture with the skip countdown.
+        val later = start(launch)
+        val picture = later.findViewById<ImageView>(R.id.imageView)
+        waitFor { picture.drawable != null }
+        println("splash picture: " + picture.drawable.intrinsicWidth + "x" + picture.drawable.intrinsicHeight
+            + ", " + later.findViewById<TextView>(R.id.jumpBtn).text)
         server.stop()
     }
 
