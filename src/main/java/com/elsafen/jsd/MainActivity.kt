@@ -239,7 +239,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         } else if (switchData == service) {
             navigation.selectedItemId = R.id.navigation_service
         } else if (switchData == member) {
-            checkLogin()
+            navigation.selectedItemId = R.id.navigation_mine
         }
     }
 

@@ -74,6 +74,12 @@ class MainScreenTest {
             idle(2000)
             assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
             assertTrue(splash.isFinishing)
+            // A skip opens MainActivity once: the countdown stops with the splash.
+            val skipped = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            skipped.findViewById<Button>(R.id.jumpBtn).apply { waitFor { visibility == View.VISIBLE } }.performClick()
+            assertEquals(MainActivity::class.java.name, shadowOf(skipped).nextStartedActivity.component!!.className)
+            idle(3000)
+            assertNull(shadowOf(skipped).nextStartedActivity)
         } finally {
             server.stop()
             System.clearProperty("shop.settings")
@@ -140,6 +146,8 @@ class MainScreenTest {
         idle()
         assertEquals(R.id.navigation_service, controller.get().navigation.selectedItemId)
         assertTrue(controller.get().page("service").isVisible)
+        controller.newIntent(Intent(controller.get(), MainActivity::class.java).putExtra("SwitchData", "member"))
+        assertEquals(R.id.navigation_mine, controller.get().navigation.selectedItemId)
     }
 
     @Test

@@ -44,10 +44,10 @@ class PushWeChatTest {
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    /** WeChat isn't installed here: the SDK refuses to register (it checks WeChat's signature first). */
+    /** WeChat isn't installed here: the SDK refuses to register (it checks WeChat's signature first, before the id). */
     @Test
     fun appRegisterOnWeChatBroadcast() {
-        Hawk.put("appid_wx", "wx8a1b2c3d4e5f6a7b")
+        // A fresh install: no pay has stored an app id yet, so the receiver registers with APP_ID.
         app.sendBroadcast(Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP").setPackage(app.packageName))
         idle()
         assertTrue(sdkLogged("register app failed for wechat app signature check failed"))

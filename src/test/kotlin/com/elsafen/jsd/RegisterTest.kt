@@ -64,6 +64,7 @@ class RegisterTest {
 
     private fun openRegister(): RegisterActivity {
         val a = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        assertEquals("账号注册", a.v<TextView>(R.id.toolbarTitle).text.toString())
         waitFor { (a.v<ImageView>(R.id.getVerificationImg).drawable as? BitmapDrawable)?.bitmap != null }
         return a
     }

@@ -14,8 +14,7 @@ public class AppRegister extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         IWXAPI api = WXAPIFactory.createWXAPI(context, null);
-        // Registers with the id stored in Hawk under "appid_wx"; that key must be set before this
-        // broadcast arrives.
-        api.registerApp(Hawk.get("appid_wx").toString());
+        // Registers with the id stored in Hawk under "appid_wx", or APP_ID until a pay stores one.
+        api.registerApp(Hawk.get("appid_wx", APP_ID).toString());
     }
 }

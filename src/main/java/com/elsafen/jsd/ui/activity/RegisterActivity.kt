@@ -46,7 +46,7 @@ class RegisterActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
-        title = "账号注册"
+        setTitle("账号注册")
         toolbar_back.setOnClickListener {
             finishL2R(this)
         }

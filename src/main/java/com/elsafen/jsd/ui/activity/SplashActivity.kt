@@ -44,6 +44,8 @@ import pub.devrel.easypermissions.EasyPermissions
 
 open class SplashActivity : BaseActivity() {
 
+    private var countDownTimer: CountDownTimer? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -178,7 +180,7 @@ open class SplashActivity : BaseActivity() {
         val ss = SpannableStringBuilder("s")
         ss.setSpan(TextAppearanceSpan(null, Typeface.NORMAL, 12, null, null), 0, 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
         jumpBtn.text = "跳过(3${ss})"
-        object : CountDownTimer(time * 1000, 1000) {
+        countDownTimer = object : CountDownTimer(time * 1000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 jumpBtn.text = "跳过(${millisUntilFinished / 1000}${ss})"
             }
@@ -198,6 +200,7 @@ open class SplashActivity : BaseActivity() {
     }
 
     fun openToMainActivity() {
+        countDownTimer?.cancel()
         val intent = Intent(this@SplashActivity, MainActivity::class.java)
         // A negative request code means no result comes back, so this acts like startActivity.
         // finish() keeps back from returning to the splash.

@@ -50,7 +50,6 @@ import org.devio.takephoto.permission.PermissionManager.TPermissionType
 import org.devio.takephoto.permission.TakePhotoInvocationHandler
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
 import java.io.File
 import java.io.IOException
@@ -188,7 +187,6 @@ class WebViewActivity : BaseEventActivity(), TakePhoto.TakeResultListener, Invok
         }
     }
 
-    @AfterPermissionGranted(RC_PHONE_PERM)
     fun phoneTask(phoneNumber: String) {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.CALL_PHONE)) {
             val call: Intent = Intent(Intent.ACTION_DIAL,Uri.parse("tel:$phoneNumber"))
@@ -457,11 +455,14 @@ class WebViewActivity : BaseEventActivity(), TakePhoto.TakeResultListener, Invok
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // TakePhoto sees every result first. A result code of 202 from any launched activity
-        // reloads the page.
+        // reloads the page; an address chosen on a pushed page (RC_ACTIVITY_CODE) loads here.
         getTakePhoto().onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == 202) {
             mX5WebView.reload()
+        }
+        if (resultCode == RC_ACTIVITY_CODE && data != null) {
+            mX5WebView.loadUrl(data.getStringExtra("url"))
         }
         if (requestCode == 111 && data != null) {
             jsMethod?.callbackCamera?.callback(data.getStringExtra(com.google.zxing.client.android.Intents.Scan.RESULT))
