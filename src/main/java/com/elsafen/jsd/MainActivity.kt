@@ -239,7 +239,8 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         } else if (switchData == service) {
             navigation.selectedItemId = R.id.navigation_service
         } else if (switchData == member) {
-            navigation.selectedItemId = R.id.navigation_mine
+            navigation.menu.findItem(R.id.navigation_mine).isChecked = true
+            checkLogin()
         }
     }
 

@@ -8,14 +8,11 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.elsafen.jsd.httpinterface.ApiService
-import com.elsafen.jsd.retrofit.OkHttpUtils
 import com.elsafen.jsd.ui.activity.ForgetPasswordActivity
 import com.elsafen.jsd.ui.activity.LoginActivity
 import com.elsafen.jsd.ui.activity.RegisterCompleteActivity
 import com.elsafen.jsd.ui.fragment.MineFragment
 import com.tencent.smtt.sdk.CookieManager
-import okhttp3.FormBody
-import okhttp3.Request
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -48,23 +45,7 @@ class LoginTest {
     private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(android.R.id.message)?.text?.toString()
         ?: ShadowToast.getTextOfLatestToast()
 
-    /** A server call through the app's own client, so it is made in the app's session. */
-    private fun call(path: String, vararg f: String) {
-        val req = Request.Builder().url(server.url() + path).header("X-Requested-isWEBAPP", "YES")
-        if (f.isNotEmpty()) req.post(FormBody.Builder().apply { for (i in f.indices step 2) add(f[i], f[i + 1]) }.build())
-        OkHttpUtils.getClient().newCall(req.build()).execute().close()
-    }
-
-    /** Registers the mobile (which logs the session in), then sets a password if one is given. */
-    private fun register(password: String? = null) {
-        call("/m/vcode-index-passport.html")
-        call("/m/passport-send_vcode_sms.html", "mobile", mobile, "img_vcode", server.lastCaptcha())
-        call("/m/passport-create.html", "pam_account[login_name]", mobile, "vcode", server.lastSms(mobile), "isAgree[isAgree]", "1")
-        if (password == null) return
-        call("/m/passport-member_vcode.html", "account", mobile)
-        call("/m/passport-reset_password-doreset.html", "account", mobile, "vcode", server.lastSms(mobile),
-            "new_password", password, "new_password1", password)
-    }
+    private fun register(password: String? = null) = server.register(mobile, password)
 
     private fun main(): MainActivity {
         MainActivity.mHomeFragment = null // left by an earlier test's MainActivity

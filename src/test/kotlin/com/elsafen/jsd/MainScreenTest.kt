@@ -141,13 +141,23 @@ class MainScreenTest {
 
     @Test
     fun switchDataIntentSelectsThatTab() {
-        val controller = startMain()
-        controller.newIntent(Intent(controller.get(), MainActivity::class.java).putExtra("SwitchData", "service"))
-        idle()
-        assertEquals(R.id.navigation_service, controller.get().navigation.selectedItemId)
-        assertTrue(controller.get().page("service").isVisible)
-        controller.newIntent(Intent(controller.get(), MainActivity::class.java).putExtra("SwitchData", "member"))
-        assertEquals(R.id.navigation_mine, controller.get().navigation.selectedItemId)
+        val server = startServer()
+        try {
+            val controller = startMain()
+            controller.newIntent(Intent(controller.get(), MainActivity::class.java).putExtra("SwitchData", "service"))
+            idle()
+            assertEquals(R.id.navigation_service, controller.get().navigation.selectedItemId)
+            assertTrue(controller.get().page("service").isVisible)
+            controller.newIntent(Intent(controller.get(), MainActivity::class.java).putExtra("SwitchData", "member"))
+            assertEquals(R.id.navigation_mine, controller.get().navigation.selectedItemId)
+            // Logged in now, with 我的 already checked over the service page: "member" must still show the mine page
+            server.register("13800138009")
+            controller.newIntent(Intent(controller.get(), MainActivity::class.java).putExtra("SwitchData", "member"))
+            waitFor { controller.get().supportFragmentManager.findFragmentByTag("mine")?.isVisible == true }
+            assertEquals(R.id.navigation_mine, controller.get().navigation.selectedItemId)
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
