@@ -21,6 +21,7 @@ import android.util.AttributeSet;
 import android.webkit.JavascriptInterface;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -211,7 +212,10 @@ public class WVJBWebView extends WebView {
         }
     }
 
-    /** The object the injected script calls; page calls arrive on a binder thread. */
+    /**
+     * The object the injected script calls; page calls arrive on a binder thread. A message that
+     * isn't JSON is dropped; a handler's own exception is the app's, as on the main thread anywhere.
+     */
     public final class JsInterface {
         @JavascriptInterface
         public void send(final String json) {
@@ -220,7 +224,7 @@ public class WVJBWebView extends WebView {
                 public void run() {
                     try {
                         receive(json);
-                    } catch (RuntimeException e) {
+                    } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }

@@ -53,6 +53,7 @@ import io.reactivex.schedulers.Schedulers
 
 import java.io.File
 
+import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.EasyPermissions
 
 class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
@@ -151,9 +152,16 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                     },
                     Consumer { e ->
                         showLoading(this@MainActivity, findViewById<SpinKitView>(R.id.spinKitView), false)
-                        Logger.e(e.message!!)
+                        Logger.e(e.message ?: e.toString())
                     }
                 )
+        } else {
+            // No session cookie at all: not logged in, so the login opens without asking the server
+            showLoading(this, findViewById<SpinKitView>(R.id.spinKitView), false)
+            val intent = Intent(this@MainActivity, LoginActivity::class.java)
+            intent.putExtra("isMine", true)
+            startActivityForResult(intent, 100)
+            overridePendingTransition(R.anim.activity_enter_from_right, R.anim.activity_exit_to_left)
         }
     }
 
@@ -469,6 +477,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     /**
      * 更新版本任务
      */
+    @AfterPermissionGranted(RC_STORAGE_PERM)
     fun updateTask() {
         val perms = arrayOf(
             WRITE_EXTERNAL_STORAGE,

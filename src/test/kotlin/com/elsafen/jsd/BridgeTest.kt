@@ -116,6 +116,8 @@ class BridgeTest {
         assertEquals("1a0018970a8e4c3f", home.answer("getPushRegistrationId"))
         home.call("setStatusBarColor", "\"#FF8800\"")
         assertEquals(Color.parseColor("#FF8800"), main.window.statusBarColor)
+        home.call("setStatusBarColor", "\"#fff\"") // a shorthand it can't parse leaves the colour
+        assertEquals(Color.parseColor("#FF8800"), main.window.statusBarColor)
         home.call("shearPlate", "\"SN-2024-0001\"")
         val clipboard = main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("SN-2024-0001", clipboard.primaryClip!!.getItemAt(0).text)

@@ -13,6 +13,7 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.elsafen.jsd.event.*
 import com.elsafen.jsd.httpinterface.ApiService
+import com.elsafen.jsd.ui.activity.LoginActivity
 import com.elsafen.jsd.ui.activity.SplashActivity
 import com.elsafen.jsd.ui.fragment.HomeFragment
 import com.elsafen.jsd.ui.fragment.ServiceFragment
@@ -112,6 +113,11 @@ class MainScreenTest {
         assertTrue(home.isVisible && main.page("category").isHidden)
         main.tab(R.id.navigation_home)
         assertEquals(1, main.web("home").sys().reloadInvocations)
+        // No session cookie at all: 我的 opens the login
+        CookieManager.getInstance().removeAllCookie()
+        main.tab(R.id.navigation_mine)
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.spinKitView).visibility)
         main.onBackPressed()
         idle()
         assertEquals(main.getString(R.string.exit_app), ShadowToast.getLatestToast().view!!.findViewById<TextView>(android.R.id.message).text)
@@ -155,6 +161,10 @@ class MainScreenTest {
             controller.newIntent(Intent(controller.get(), MainActivity::class.java).putExtra("SwitchData", "member"))
             waitFor { controller.get().supportFragmentManager.findFragmentByTag("mine")?.isVisible == true }
             assertEquals(R.id.navigation_mine, controller.get().navigation.selectedItemId)
+            // Coming back to the app keeps the page the user reached on the mine tab
+            controller.get().web("mine").loadUrl(OTHER)
+            controller.pause().resume()
+            assertEquals(OTHER, controller.get().web("mine").sys().lastLoadedUrl)
         } finally {
             server.stop()
         }

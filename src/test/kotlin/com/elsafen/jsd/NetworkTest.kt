@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import com.elsafen.jsd.api.RetrofitClient
 import com.elsafen.jsd.httpinterface.ApiService
+import com.elsafen.jsd.httpinterface.MyApiService
 import com.tencent.smtt.sdk.CookieManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,6 +30,8 @@ class NetworkTest {
             val cookie = CookieManager.getInstance().getCookie(ApiService.LOGIN_URL)
             assertTrue(cookie.startsWith("sid="))
             assertTrue(api().checkLogin(cookie).blockingFirst().string().contains("success"))
+            val my = RetrofitClient.getInstance(context, MyApiService.BASE_URL).create(MyApiService::class.java)
+            assertTrue(my.checkLogin(cookie).blockingFirst().string().contains("success"))
         } finally {
             server.stop()
         }

@@ -192,14 +192,14 @@ open class BaseActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
         for (string in perms) {
             when (string) {
                 Manifest.permission.READ_PHONE_STATE -> permission.append(resources.getString(R.string.permission_phone_simple))
-                Manifest.permission.WRITE_EXTERNAL_STORAGE -> permission.append(resources.getString(R.string.permission_storage_simple) + ",")
+                Manifest.permission.WRITE_EXTERNAL_STORAGE -> permission.append(resources.getString(R.string.permission_storage_simple))
                 else -> permission.append(string)
             }
             permission.append(",")
         }
-        // Drops the last two characters. For example, a storage-only denial builds "storage,," and
-        // ends as "storage".
-        permission.replace(permission.length - 2, permission.length, "")
+        // Drops the last comma. For example, a storage-only denial builds "storage," and ends as
+        // "storage".
+        permission.replace(permission.length - 1, permission.length, "")
 
         // The settings dialog is shown only for permanent denials, because the system prompt will
         // not appear again.

@@ -1,6 +1,6 @@
 package com.elsafen.jsd.httpinterface;
 
-import android.database.Observable;
+import io.reactivex.Observable;
 
 import okhttp3.ResponseBody;
 

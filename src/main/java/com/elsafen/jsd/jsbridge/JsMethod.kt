@@ -152,10 +152,14 @@ class JsMethod(
         mX5WebView.registerHandler("setStatusBarColor", WVJBHandler { data, function ->
             if (data != null) {
                 if (data.toString().startsWith("#")) {
-                    StatusBarCompat.setStatusBarColor(
-                        activity,
-                        Color.parseColor(data.toString()), false
-                    );
+                    try {
+                        StatusBarCompat.setStatusBarColor(
+                            activity,
+                            Color.parseColor(data.toString()), false
+                        );
+                    } catch (e: IllegalArgumentException) {
+                        e.printStackTrace()
+                    }
                 }
             }
         })
@@ -189,7 +193,7 @@ class JsMethod(
                 KeyboardUtils.showSoftInput(context as Activity)
             })
         } catch (e: Exception) {
-            Logger.e(e.message!!)
+            Logger.e(e.message ?: e.toString())
         }
 
 
@@ -226,6 +230,7 @@ class JsMethod(
     }
 
     private fun initBroadCaseReceiver() {
+        receiver?.let { localBroadcastManager?.unregisterReceiver(it) }
         receiver = PayReceiver()
         this.intentFilter = IntentFilter()
         intentFilter!!.addAction(WXPayEntryActivity.PAY_ACTION)

@@ -46,8 +46,9 @@ object ImageUtils {
         }
         val fileName = System.currentTimeMillis().toString() + ".jpg"
         val file = File(appDir, fileName)
+        var fos: FileOutputStream? = null
         try {
-            val fos = FileOutputStream(file)
+            fos = FileOutputStream(file)
             //通过io流的方式来压缩保存图片
             com.blankj.utilcode.util.ImageUtils.drawable2Bitmap(bmp)
                 .compress(
@@ -57,11 +58,12 @@ object ImageUtils {
                 )
 
             fos.flush()
-            fos.close()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            fos?.close()
         }
         // Also registers the file with MediaStore so the gallery lists it; errors are only logged
         // and the toast shows either way.

@@ -34,6 +34,7 @@ import com.elsafen.jsd.httpinterface.ApiService
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
@@ -45,6 +46,7 @@ import pub.devrel.easypermissions.EasyPermissions
 open class SplashActivity : BaseActivity() {
 
     private var countDownTimer: CountDownTimer? = null
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +65,7 @@ open class SplashActivity : BaseActivity() {
             } else {
                 getSplashImage()
             }
-        }
+        }.also { disposables.add(it) }
         jumpBtn.setOnClickListener { openToMainActivity() }
     }
 
@@ -168,7 +170,7 @@ open class SplashActivity : BaseActivity() {
                 }, { _error ->
                     (_error as java.lang.Throwable).printStackTrace()
                     countDownTime(3)
-                })
+                }).also { disposables.add(it) }
     }
 
     /**
@@ -196,7 +198,7 @@ open class SplashActivity : BaseActivity() {
     }
 
     private fun navigationMain() {
-        Observable.timer(2500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe { openToMainActivity() }
+        Observable.timer(2500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe { openToMainActivity() }.also { disposables.add(it) }
     }
 
     fun openToMainActivity() {
@@ -207,6 +209,15 @@ open class SplashActivity : BaseActivity() {
         startActivityForResult(intent, -1)
         overridePendingTransition(R.anim.activity_enter_from_right, R.anim.activity_exit_to_left)
         finish()
+    }
+
+    /**
+     * Timers and the splash request still running when the splash goes stop with it.
+     */
+    override fun onDestroy() {
+        disposables.clear()
+        countDownTimer?.cancel()
+        super.onDestroy()
     }
 
     private fun checkPermission() {

@@ -99,8 +99,11 @@ class MineFragment : BaseEventFragment(), BaseFragment.OnLoadUrlListener {
     override fun onResume() {
         super.onResume()
 
-        // Every resume navigates the web view to MINE_URL. On first display this runs after
-        // onViewCreated, so it replaces the paramUrl page started there.
-        mWebView.loadUrl(ApiService.MINE_URL)
+        // A resume after a picked image (isRefreshPage) navigates the web view to MINE_URL once;
+        // otherwise the page the user reached stays.
+        if (isRefreshPage) {
+            isRefreshPage = false
+            mWebView.loadUrl(ApiService.MINE_URL)
+        }
     }
 }
