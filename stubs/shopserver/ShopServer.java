@@ -483,7 +483,7 @@ public class ShopServer {
     }
 
     private JSONObject passwordLogin(Session s, Map<String, String> f) {
-        String mobile = f.containsKey("uName") ? v(f, "uName") : v(f, "uname");
+        String mobile = v(f, "uname");
         String password = f.get("password") == null ? "" : f.get("password");
         if (mobile.isEmpty()) return err("请输入手机号");
         if (password.isEmpty()) return err("请输入密码");

@@ -13,6 +13,7 @@ import com.elsafen.jsd.ui.activity.LoginActivity
 import com.elsafen.jsd.ui.activity.RegisterCompleteActivity
 import com.elsafen.jsd.ui.fragment.MineFragment
 import com.tencent.smtt.sdk.CookieManager
+import io.reactivex.plugins.RxJavaPlugins
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import shopserver.ShopServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -35,7 +37,7 @@ class LoginTest {
     private val mobile = "13800138000"
 
     @Before fun start() { CookieManager.getInstance().removeAllCookie(); server = startServer() }
-    @After fun stop() = server.stop()
+    @After fun stop() { server.stop(); RxJavaPlugins.reset() }
 
     class Events { val got = mutableListOf<String>(); @Subscribe fun on(e: Any) { got += e.javaClass.simpleName } }
 
@@ -133,6 +135,54 @@ class LoginTest {
         login.click(R.id.signButton)
         waitFor { login.isFinishing }
         assertEquals(202, shadowOf(login).resultCode)
+    }
+
+    @Test
+    fun loginWithNoMainScreenBehindStillCloses() {
+        register("abc123")
+        MainActivity.mHomeFragment = null // opened from a pushed page, with no main screen behind
+        val byPassword = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        byPassword.type(R.id.phoneNumberEditT, mobile)
+        byPassword.type(R.id.passwordEditT, "abc123")
+        byPassword.click(R.id.signButton)
+        waitFor { byPassword.isFinishing }
+        val byCode = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        byCode.click(R.id.codeLoginTab)
+        byCode.type(R.id.phoneNumberEditT, mobile)
+        byCode.click(R.id.sendVerificationBtn)
+        waitFor { byCode.findViewById<Button>(R.id.sendVerificationBtn).text == "等待(60)" }
+        byCode.type(R.id.passwordEditT, server.lastSms(mobile))
+        byCode.click(R.id.signButton)
+        waitFor { byCode.isFinishing }
+    }
+
+    /** Switches the login tab before the main looper can hand the old tab the reply of a request it just sent. */
+    private fun LoginActivity.leaveFor(tab: Int) {
+        findViewById<View>(tab).performClick()
+        supportFragmentManager.executePendingTransactions()
+        Thread.sleep(1000) // the reply is back by now
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aLoginTabLeftMidwayDropsItsReplyAndCountdown() {
+        register("abc123")
+        val crashes = mutableListOf<Throwable>() // what a callback throws outside any catch ends the app
+        RxJavaPlugins.setErrorHandler { crashes += it }
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.type(R.id.phoneNumberEditT, mobile)
+        login.type(R.id.passwordEditT, "abc123")
+        login.findViewById<View>(R.id.signButton).performClick()
+        login.leaveFor(R.id.codeLoginTab)
+        login.type(R.id.phoneNumberEditT, mobile)
+        login.click(R.id.sendVerificationBtn)
+        waitFor { login.findViewById<Button>(R.id.sendVerificationBtn).text == "等待(60)" }
+        login.type(R.id.passwordEditT, server.lastSms(mobile))
+        login.findViewById<View>(R.id.signButton).performClick()
+        login.leaveFor(R.id.passwordLoginTab)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        assertEquals(listOf<Throwable>(), crashes)
+        assertFalse(login.isFinishing)
     }
 
     @Test

@@ -27,6 +27,8 @@ import com.elsafen.jsd.ui.activity.RegisterCompleteActivity
 import com.elsafen.jsd.ui.activity.RegisterEnterpriseActivity
 import com.elsafen.jsd.ui.activity.RegisterInvoiceActivity
 import com.elsafen.jsd.ui.activity.WebViewActivity
+import org.devio.takephoto.model.TImage
+import org.devio.takephoto.model.TResult
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
@@ -55,7 +57,7 @@ class RegisterTest {
     private fun Activity.click(id: Int) = v<View>(id).performClick()
     private fun toastIs(text: String) = ShadowToast.getTextOfLatestToast() == text
 
-    /** RegisterActivity needs the main screen (home page web view, bottom bar) behind it. */
+    /** An enterprise staff member's registration goes back to the main screen's bottom bar. */
     private fun startMain() {
         MainActivity.mHomeFragment = null
         Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -190,7 +192,7 @@ class RegisterTest {
     fun newUserGoesThroughEnterpriseAndInvoiceToCompletion() {
         val server = startServer()
         try {
-            startMain()
+            MainActivity.mHomeFragment = null // registering from a pushed page, with no main screen behind
             val reg = register(server, "13900000002")
             val invoiceIntent = enterprise(reg, "青禾科技有限公司", "91110000MA01ABCD3X", camera = true)
             val bundle = invoiceIntent.getBundleExtra("bundle")!!
@@ -235,6 +237,14 @@ class RegisterTest {
             e.type(R.id.registrationNumberEditT, "91110000MA01ABCD4Y")
             e.click(R.id.btnSave)
             waitFor { toastIs("该企业名称已被绑定") }
+            val html = startHtmlServer()
+            e.click(R.id.btnSave)
+            waitFor { toastIs("服务器数据异常") }
+            ShadowToast.reset()
+            val licence = File(e.cacheDir, "licence.png").apply { writeBytes(byteArrayOf(1)) }
+            e.takeSuccess(TResult(arrayListOf(TImage(licence.path, licence.path))))
+            waitFor { toastIs("服务器数据异常") }
+            html.stop(0)
             e.onBackPressed()
             assertTrue(toastIs("请完善企业信息!"))
             assertFalse(e.isFinishing)

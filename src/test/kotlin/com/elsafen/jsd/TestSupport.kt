@@ -3,6 +3,8 @@ package com.elsafen.jsd
 import android.os.Looper
 import com.elsafen.jsd.api.RetrofitClient
 import com.elsafen.jsd.retrofit.OkHttpUtils
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import okhttp3.FormBody
 import okhttp3.Request
 import org.robolectric.Shadows.shadowOf
@@ -13,6 +15,13 @@ fun startServer(): ShopServer {
     val server = ShopServer.start(0)
     System.setProperty(RetrofitClient.SERVER_PROPERTY, server.url())
     return server
+}
+
+/** Points every call at a server that answers each with an HTML page, as a proxy's error page would. */
+fun startHtmlServer(): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    createContext("/") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write("<html>502</html>".toByteArray()) } }
+    start()
+    System.setProperty(RetrofitClient.SERVER_PROPERTY, "http://127.0.0.1:${address.port}")
 }
 
 /** Runs the main looper until the condition holds; network replies arrive on other threads. */

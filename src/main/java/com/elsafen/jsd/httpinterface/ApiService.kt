@@ -51,7 +51,7 @@ interface ApiService {
     @FormUrlEncoded
     @Headers("X-Requested-isWEBAPP: YES")
     @POST("/m/passport-post_login.html")
-    fun getLoginData(@Field("uName") uName: String,@Field("password") password: String): Observable<ResponseBody>
+    fun getLoginData(@Field("uname") uName: String,@Field("password") password: String): Observable<ResponseBody>
 
 
     @FormUrlEncoded
@@ -61,7 +61,7 @@ interface ApiService {
 
 
     /**
-     * Same path as getLoginData, but it sends lowercase uname and vcode instead of password.
+     * Same path as getLoginData, but it sends vcode instead of password.
      */
     @FormUrlEncoded
     @Headers("X-Requested-isWEBAPP: YES")

@@ -6,10 +6,10 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 
+import com.alibaba.fastjson.JSONException
 import com.alibaba.fastjson.JSONObject
 import com.blankj.utilcode.util.RegexUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.google.gson.JsonParseException
 import com.orhanobut.logger.Logger
 import com.elsafen.jsd.R
 import com.elsafen.jsd.api.RetrofitClient
@@ -35,6 +35,7 @@ class ForgetPasswordActivity : BaseActivity() {
      * button before the timer ends.
      */
     private var isTimerFinish = true
+    private var countDownTimer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,11 +105,11 @@ class ForgetPasswordActivity : BaseActivity() {
                             startTimer()
                             ToastUtils.showLong(success)
                         }
-                    } catch (e: JsonParseException) {
-                        Logger.e(e.message!!)
+                    } catch (e: JSONException) {
+                        Logger.e(e.message ?: e.toString())
                     }
                 }, Consumer<Throwable> {
-                    Logger.e(it.message!!)
+                    Logger.e(it.message ?: it.toString())
                 })
     }
 
@@ -138,14 +139,14 @@ class ForgetPasswordActivity : BaseActivity() {
                             EventBus.getDefault().post(LoginRegisterEvent())
                             finish()
                         }
-                    } catch (e: JsonParseException) {
-                        Logger.e(e.message!!)
+                    } catch (e: JSONException) {
+                        Logger.e(e.message ?: e.toString())
                     } finally {
                         showLoading(spinKitView, false)
                     }
                 }, Consumer<Throwable> {
                     showLoading(spinKitView, false)
-                    Logger.e(it.message!!)
+                    Logger.e(it.message ?: it.toString())
                 })
     }
 
@@ -154,7 +155,7 @@ class ForgetPasswordActivity : BaseActivity() {
         isTimerFinish = false
         // A 60 s countdown ticking every 100 ms; the label shows whole seconds rounded down, e.g.
         // 42350 ms left shows 等待(42).
-        object : CountDownTimer(60 * 1000, 100) {
+        countDownTimer = object : CountDownTimer(60 * 1000, 100) {
 
             override fun onTick(millisUntilFinished: Long) {
                 sendVerificationBtn.text = "等待(${millisUntilFinished / 1000})"
@@ -278,4 +279,8 @@ class ForgetPasswordActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        super.onDestroy()
+    }
 }

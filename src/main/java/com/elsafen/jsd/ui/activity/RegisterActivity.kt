@@ -9,11 +9,11 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.Button
 
+import com.alibaba.fastjson.JSONException
 import com.alibaba.fastjson.JSONObject
 import com.blankj.utilcode.util.ConvertUtils
 import com.blankj.utilcode.util.RegexUtils
 import com.bumptech.glide.Glide
-import com.google.gson.JsonParseException
 import com.orhanobut.logger.Logger
 import com.elsafen.jsd.MainActivity
 import com.elsafen.jsd.R
@@ -42,6 +42,7 @@ class RegisterActivity : BaseActivity() {
      * disabled even as the number is edited.
      */
     private var isTimerFinish: Boolean = true
+    private var countDownTimer: CountDownTimer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -166,15 +167,15 @@ class RegisterActivity : BaseActivity() {
                             isBusinessUser(false)
                         }
                     }
-                } catch (e: JsonParseException) {
-                    Logger.e(e.message!!)
+                } catch (e: JSONException) {
+                    Logger.e(e.message ?: e.toString())
                     showToasts(this, e.message.toString())
                 } finally {
                     showLoading(this, spinKitView, false)
                 }
             }, Consumer<Throwable> { t ->
                 showLoading(this, spinKitView, false)
-                Logger.e(t.message!!)
+                Logger.e(t.message ?: t.toString())
             })
     }
 
@@ -182,7 +183,7 @@ class RegisterActivity : BaseActivity() {
     private fun isBusinessUser(isBusinessUser: Boolean) {
         // The home page's "SensorsLogin" handler is called before either branch. The activity
         // finishes in both cases.
-        MainActivity.mHomeFragment!!.mWebView.callHandler("SensorsLogin");
+        MainActivity.mHomeFragment?.mWebView?.callHandler("SensorsLogin");
         // True posts the login event, refreshes the bottom bar and selects MainActivity.tab_index.
         // False opens enterprise registration.
         if(isBusinessUser){
@@ -264,11 +265,12 @@ class RegisterActivity : BaseActivity() {
                         startTimer()
                         showToasts(this, success)
                     }
-                } catch (e: JsonParseException) {
-                    Logger.e(e.message!!)
+                } catch (e: JSONException) {
+                    Logger.e(e.message ?: e.toString())
                 }
             }, Consumer<Throwable> { t ->
-                Logger.e(t.message!!)
+                Logger.e(t.message ?: t.toString())
+                setSendVerificationEnable(true)
             })
     }
 
@@ -281,7 +283,7 @@ class RegisterActivity : BaseActivity() {
         isTimerFinish = false
         // Counts down 60,000 ms with 100 ms ticks; the label shows whole seconds rounded down,
         // e.g. 59,950 ms left shows "等待(59)".
-        object : CountDownTimer(1 * 60 * 1000.toLong(), 100.toLong()) {
+        countDownTimer = object : CountDownTimer(1 * 60 * 1000.toLong(), 100.toLong()) {
             override fun onTick(millisUntilFinished: Long) {
                 sendVerificationBtn.text = "等待(" + millisUntilFinished / 1000 + ")"
             }
@@ -364,11 +366,11 @@ class RegisterActivity : BaseActivity() {
                     Glide.with(this)
                         .load(bitmap)
                         .into(getVerificationImg)
-                } catch (e: JsonParseException) {
-                    Logger.e(e.message!!)
+                } catch (e: JSONException) {
+                    Logger.e(e.message ?: e.toString())
                 }
             }, Consumer<Throwable> { t ->
-                Logger.e(t.message!!)
+                Logger.e(t.message ?: t.toString())
             })
     }
 
@@ -387,11 +389,16 @@ class RegisterActivity : BaseActivity() {
                     Glide.with(this)
                         .load(bitmap)
                         .into(getVerificationImg)
-                } catch (e: JsonParseException) {
-                    Logger.e(e.message!!)
+                } catch (e: JSONException) {
+                    Logger.e(e.message ?: e.toString())
                 }
             }, Consumer<Throwable> { t ->
-                Logger.e(t.message!!)
+                Logger.e(t.message ?: t.toString())
             })
+    }
+
+    override fun onDestroy() {
+        countDownTimer?.cancel()
+        super.onDestroy()
     }
 }

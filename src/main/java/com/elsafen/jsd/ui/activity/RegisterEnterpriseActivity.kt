@@ -11,10 +11,10 @@ import android.widget.ImageView
 import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItems
+import com.alibaba.fastjson.JSONException
 import com.alibaba.fastjson.JSONObject
 import com.bumptech.glide.Glide
 import com.githang.statusbar.StatusBarCompat
-import com.google.gson.JsonParseException
 import com.orhanobut.logger.Logger
 import com.elsafen.jsd.R
 import com.elsafen.jsd.api.RetrofitClient
@@ -124,9 +124,9 @@ class RegisterEnterpriseActivity : TakePhotoActivity() {
                     } else if (status == "success") {
                         commitAndNext()
                     }
-                } catch (e: JsonParseException) {
+                } catch (e: JSONException) {
                     showToasts(this, "服务器数据异常")
-                    Logger.e(e.message!!)
+                    Logger.e(e.message ?: e.toString())
                 } finally {
                     showLoading(
                         this,
@@ -142,7 +142,7 @@ class RegisterEnterpriseActivity : TakePhotoActivity() {
                     findViewById(R.id.spinKitView),
                     false
                 )
-                Logger.e(throwable.message!!)
+                Logger.e(throwable.message ?: throwable.toString())
             }
     }
 
@@ -231,9 +231,9 @@ class RegisterEnterpriseActivity : TakePhotoActivity() {
                         // does not return here.
                         this@RegisterEnterpriseActivity.finish()
                     }
-                } catch (e: JsonParseException) {
+                } catch (e: JSONException) {
                     showToasts(this, "服务器数据异常")
-                    Logger.e(e.message!!)
+                    Logger.e(e.message ?: e.toString())
                 } finally {
                     showLoading(
                         this,
@@ -249,7 +249,7 @@ class RegisterEnterpriseActivity : TakePhotoActivity() {
                     findViewById(R.id.spinKitView),
                     false
                 )
-                Logger.e(throwable.message!!)
+                Logger.e(throwable.message ?: throwable.toString())
             }
     }
 
@@ -286,25 +286,28 @@ class RegisterEnterpriseActivity : TakePhotoActivity() {
                         val jsonObject = JSONObject.parseObject(result)
                         // Replaces any id from an earlier upload, so the last successful pick is
                         // the one submitted.
-                        imageId = jsonObject.getString("image_id")
+                        val newImageId = jsonObject.getString("image_id")
 
-                        // The preview is updated only after the server answers, so a failed upload
-                        // keeps the old image on screen.
-                        val wm = Glide.with(this)
-                            .load(File(images[0].originalPath))
-                        val imageView = findViewById<ImageView>(R.id.licenseIV)
-                        wm.into(imageView)
+                        // The preview is updated only after the server answers with an id, so a
+                        // failed upload keeps the old image and id on screen.
+                        if (newImageId != null) {
+                            imageId = newImageId
+                            val wm = Glide.with(this)
+                                .load(File(images[0].originalPath))
+                            val imageView = findViewById<ImageView>(R.id.licenseIV)
+                            wm.into(imageView)
+                        }
                         showLoading(
                             this,
                             findViewById(R.id.spinKitView),
                             false
                         )
-                    } catch (e: JsonParseException) {
+                    } catch (e: JSONException) {
                         showToasts(
                             this,
                             "服务器数据异常"
                         )
-                        Logger.e(e.message!!)
+                        Logger.e(e.message ?: e.toString())
                         showLoading(
                             this,
                             findViewById(R.id.spinKitView),
@@ -317,7 +320,7 @@ class RegisterEnterpriseActivity : TakePhotoActivity() {
                         findViewById(R.id.spinKitView),
                         false
                     )
-                    Logger.e(throwable.message!!)
+                    Logger.e(throwable.message ?: throwable.toString())
                 }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -4,8 +4,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 
+import com.alibaba.fastjson.JSONException
 import com.alibaba.fastjson.JSONObject
-import com.google.gson.JsonParseException
 import com.orhanobut.logger.Logger
 import com.elsafen.jsd.R
 import com.elsafen.jsd.api.RetrofitClient
@@ -16,11 +16,14 @@ import com.elsafen.jsd.utils.showLoading
 import com.elsafen.jsd.utils.showToasts
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_register_invoice.*
 
 class RegisterInvoiceActivity : BaseActivity() {
+    private val disposables = CompositeDisposable()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register_invoice)
@@ -113,21 +116,26 @@ class RegisterInvoiceActivity : BaseActivity() {
                             overridePendingTransition(R.anim.activity_enter_from_right, R.anim.activity_exit_to_left)
                             finish()
                         }
-                    } catch (e: JsonParseException) {
+                    } catch (e: JSONException) {
                         showToasts(this, "服务器数据异常")
-                        Logger.e(e.message!!)
+                        Logger.e(e.message ?: e.toString())
                     } finally {
                         showLoading(this, spinKitView, false)
                     }
                 }, {
                     showLoading(this, spinKitView, false)
-                    Logger.e(it.message!!)
-                })
+                    Logger.e(it.message ?: it.toString())
+                }).also { disposables.add(it) }
     }
 
     // Back is swallowed, so this screen closes only through the toolbar back, skip or a successful
     // save.
     override fun onBackPressed() {
         showToasts(this, "请完善开票信息!")
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 }

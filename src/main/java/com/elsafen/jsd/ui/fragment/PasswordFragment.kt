@@ -19,9 +19,9 @@ import android.widget.ToggleButton
 
 import androidx.fragment.app.Fragment
 
+import com.alibaba.fastjson.JSONException
 import com.alibaba.fastjson.JSONObject
 import com.blankj.utilcode.util.RegexUtils
-import com.google.gson.JsonParseException
 import com.orhanobut.logger.Logger
 import com.elsafen.jsd.MainActivity
 import com.elsafen.jsd.R
@@ -35,6 +35,7 @@ import com.elsafen.jsd.utils.showLoading
 import com.elsafen.jsd.utils.showToasts
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -45,6 +46,8 @@ class PasswordFragment : Fragment() {
         fun newInstance() =
                 PasswordFragment()
     }
+
+    private val disposables = CompositeDisposable()
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
@@ -211,17 +214,16 @@ class PasswordFragment : Fragment() {
                             requireActivity().showToasts(error)//报错了提示错误，成功了就刷新
                         } else {
                             if (success != null) {
-                                // The !! throws if MainActivity has no home fragment yet. The
-                                // finally block below still hides the loading view.
-                                MainActivity.mHomeFragment!!.mWebView.callHandler("SensorsLogin")//给登录上报接口
+                                // With no home fragment (no main screen behind), there is no page to tell.
+                                MainActivity.mHomeFragment?.mWebView?.callHandler("SensorsLogin")//给登录上报接口
                                 refreshBottomNavigationView()
                                 requireActivity().run {
                                     finishL2R(202)
                                 }
                             }
                         }
-                    } catch (err: JsonParseException) {
-                        Logger.e(err.message!!)
+                    } catch (err: JSONException) {
+                        Logger.e(err.message ?: err.toString())
                     } finally {
                         // Runs on every exit from the success callback, so the spinner is cleared
                         // whatever the response held.
@@ -232,9 +234,17 @@ class PasswordFragment : Fragment() {
                     // The failure path also hides the spinner, so a network error never leaves it
                     // showing.
                     requireActivity().showLoading(requireActivity().findViewById(R.id.spinKitView), false)
-                    Logger.e(it.message!!)
+                    Logger.e(it.message ?: it.toString())
                 }
-        )
+        ).also { disposables.add(it) }
+    }
+
+    /**
+     * A login reply that comes after the user left would touch a fragment with no activity.
+     */
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 
     /**

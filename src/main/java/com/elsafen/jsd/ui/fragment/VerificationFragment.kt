@@ -13,11 +13,11 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 
+import com.alibaba.fastjson.JSONException
 import com.alibaba.fastjson.JSONObject
 import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.RegexUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.google.gson.JsonParseException
 import com.orhanobut.logger.Logger
 import com.elsafen.jsd.MainActivity
 import com.elsafen.jsd.R
@@ -32,6 +32,7 @@ import com.elsafen.jsd.utils.showLoading
 import com.elsafen.jsd.utils.showToasts
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import org.greenrobot.eventbus.EventBus
@@ -44,6 +45,7 @@ class VerificationFragment: BaseFragment() {
      */
     private var isTimerFinish: Boolean = true           //定时器是否处于结束状态
     private var countDownTimer: CountDownTimer? = null
+    private val disposables = CompositeDisposable()   //离开页面时取消的请求
     private var isSignEnable: Boolean = false           //登录按钮是否可以点击
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -207,7 +209,8 @@ class VerificationFragment: BaseFragment() {
         if (requireView().findViewById<Button>(R.id.sendVerificationBtn).isEnabled){
             // Disable before the request so a second tap cannot send a duplicate while the first
             // is pending. If the reply carries an error or nothing usable, the button stays
-            // disabled until the phone text changes and the watcher turns it back on.
+            // disabled until the phone text changes and the watcher turns it back on; a failed
+            // request turns it back on at once.
             setSendVerificationEnable(false)
             Logger.d("发送验证码楼")
             // Sending a code only needs the simple mobile format. Login later requires the exact
@@ -247,12 +250,14 @@ class VerificationFragment: BaseFragment() {
                         startTimer()
                         showToasts(requireActivity(), success)
                     }
-                }catch (e: JsonParseException){
-                    Logger.e(e.message!!)
+                }catch (e: JSONException){
+                    Logger.e(e.message ?: e.toString())
                 }
             }){ throwable: Throwable ->
-                Logger.e(throwable.message!!)
-            }
+                Logger.e(throwable.message ?: throwable.toString())
+                ToastUtils.showLong(throwable.message ?: throwable.toString())
+                setSendVerificationEnable(true)
+            }.also { disposables.add(it) }
     }
 
     /**
@@ -513,19 +518,28 @@ class VerificationFragment: BaseFragment() {
                         countDownTimer?.cancel()
                         showToasts(requireActivity(), "登录成功")
                         // 通知首页WebView登录，并发送登录成功通知
-                        MainActivity.mHomeFragment!!.mWebView.callHandler("SensorsLogin")
+                        MainActivity.mHomeFragment?.mWebView?.callHandler("SensorsLogin")
                         EventBus.getDefault().post(LoginRegisterEvent());
                     }
-                }catch (e: JsonParseException){
-                    Logger.e(e.message!!)
-                    ToastUtils.showLong(e.message!!)
+                }catch (e: JSONException){
+                    Logger.e(e.message ?: e.toString())
+                    ToastUtils.showLong(e.message ?: e.toString())
                 }
             }){ throwable: Throwable ->
 
                 // 关闭加载动画
                 showLoading(requireActivity(), requireActivity().findViewById(R.id.spinKitView), false)
-                ToastUtils.showLong(throwable.message!!)
-            }
+                ToastUtils.showLong(throwable.message ?: throwable.toString())
+            }.also { disposables.add(it) }
+    }
+
+    /**
+     * 离开页面时停止倒计时和未返回的请求，它们的回调都要用到页面
+     */
+    override fun onDestroyView() {
+        countDownTimer?.cancel()
+        disposables.clear()
+        super.onDestroyView()
     }
 
     companion object {
