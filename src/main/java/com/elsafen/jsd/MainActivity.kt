@@ -335,7 +335,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         apiService!!.getAppInfoData()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(io.reactivex.functions.Consumer { t ->
+            .subscribe(Consumer { t ->
                 run {
                     val data = t.string()
                     Log.e("版本信息", data)
@@ -497,9 +497,9 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
      */
     private fun update() {
         try {
-            val numberProgressBar = view.findViewById(R.id.number_progress_bar) as ProgressBarUpdate
+            val numberProgressBar = view.findViewById<ProgressBarUpdate>(R.id.number_progress_bar)
             numberProgressBar.visibility = View.VISIBLE
-            val btnUpdate = view.findViewById(R.id.btn_update) as Button
+            val btnUpdate = view.findViewById<Button>(R.id.btn_update)
             btnUpdate.visibility = View.GONE
             val utils = DownloadUtils(applicationContext)
             val finishMills = TimeUtils.getNowMills()
@@ -508,7 +508,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             utils.downloadAPK(this@MainActivity, appUrl, fileName, true, dialogUp, forcedUpdate)
             utils.setOnProgressListener(object : DownloadUtils.OnProgressListener {
                 override fun onProgress(fraction: Float) {
-                    val numberProgressBar = view.findViewById(R.id.number_progress_bar) as ProgressBarUpdate
+                    val numberProgressBar = view.findViewById<ProgressBarUpdate>(R.id.number_progress_bar)
                     numberProgressBar.progress = (fraction * 100).toInt()
                 }
             })

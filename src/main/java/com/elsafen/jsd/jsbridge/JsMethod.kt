@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Color
-import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.alibaba.fastjson.JSONObject
 import com.blankj.utilcode.util.AppUtils
@@ -100,7 +99,7 @@ class JsMethod(
                 Logger.d("请求权限")
                 if (mIsFragment!!) {
                     EasyPermissions.requestPermissions(
-                        baseFragment as Fragment,
+                        baseFragment!!,
                         context.getString(R.string.permission_camera),
                         RC_CAMERA_PERM, CAMERA
                     )
@@ -190,7 +189,7 @@ class JsMethod(
     private fun jsShowKeyboard() {
         try {
             mX5WebView.registerHandler("showkeyboard", WVJBHandler { data, function ->
-                KeyboardUtils.showSoftInput(context as Activity)
+                KeyboardUtils.showSoftInput(activity)
             })
         } catch (e: Exception) {
             Logger.e(e.message ?: e.toString())
@@ -307,7 +306,7 @@ class JsMethod(
         mX5WebView.callHandler("inPresent", WVJBHandler { data, function -> })
         mX5WebView.registerHandler("disPresent", WVJBHandler { data, function ->
             activity.finish()
-            (context as Activity).overridePendingTransition(
+            activity.overridePendingTransition(
 
                 R.anim.activity_enter_from_up,
                 R.anim.activity_exit_to_down

@@ -163,7 +163,7 @@ fun checkUrl(url: String): String {
     var newUrl = url
     // A url containing neither BASE_URL nor "http" (which also matches "https") counts as
     // relative.
-    if(!newUrl!!.contains(ApiService.BASE_URL) && !newUrl!!.contains("http")) {
+    if(!newUrl.contains(ApiService.BASE_URL) && !newUrl.contains("http")) {
         newUrl = generateUrl(newUrl)
         return newUrl
     }

@@ -77,7 +77,7 @@ class X5WebView : WVJBWebView {
         webSettings.setGeolocationEnabled(true)
 
         //开启缓存机制
-        webSettings.setAppCacheMaxSize(java.lang.Long.MAX_VALUE)
+        webSettings.setAppCacheMaxSize(Long.MAX_VALUE)
         //设置缓存路径
         val appCacheDir = context.getDir("appcache", Context.MODE_PRIVATE)
         // getDir creates the private directory if it does not exist yet.

@@ -283,7 +283,7 @@ class RegisterActivity : BaseActivity() {
         isTimerFinish = false
         // Counts down 60,000 ms with 100 ms ticks; the label shows whole seconds rounded down,
         // e.g. 59,950 ms left shows "等待(59)".
-        countDownTimer = object : CountDownTimer(1 * 60 * 1000.toLong(), 100.toLong()) {
+        countDownTimer = object : CountDownTimer(1 * 60 * 1000L, 100L) {
             override fun onTick(millisUntilFinished: Long) {
                 sendVerificationBtn.text = "等待(" + millisUntilFinished / 1000 + ")"
             }

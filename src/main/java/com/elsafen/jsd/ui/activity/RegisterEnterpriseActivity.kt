@@ -260,7 +260,7 @@ class RegisterEnterpriseActivity : TakePhotoActivity() {
     override fun takeSuccess(result: TResult) {
         try {
             val images: ArrayList<TImage> = result.images
-            val image = images[0] as TImage
+            val image = images[0]
             val compressPath = image.compressPath
 
             val base64Image: String =

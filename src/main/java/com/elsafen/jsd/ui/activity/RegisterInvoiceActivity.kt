@@ -34,7 +34,7 @@ class RegisterInvoiceActivity : BaseActivity() {
         // that input as laid out, so only the values passed in are prefilled.
         var bundle: Bundle? = intent.getBundleExtra("bundle")
         if (bundle != null) {
-            var enterpriseName: String? = bundle!!.getString("enterpriseName")
+            var enterpriseName: String? = bundle.getString("enterpriseName")
             var registrationNumber: String? = bundle.getString("registrationNumber")
             if (enterpriseName != null) {
                 et_company_name.setText(enterpriseName)
@@ -110,7 +110,7 @@ class RegisterInvoiceActivity : BaseActivity() {
                         // "error" wins over "success". A reply carrying both shows the error and
                         // stays here. A reply with neither only hides the spinner.
                         if (error != null) {
-                            showToasts(this@RegisterInvoiceActivity, error!!)
+                            showToasts(this@RegisterInvoiceActivity, error)
                         } else if (success != null) {
                             startActivity(Intent(this@RegisterInvoiceActivity, RegisterCompleteActivity::class.java))
                             overridePendingTransition(R.anim.activity_enter_from_right, R.anim.activity_exit_to_left)

@@ -152,13 +152,13 @@ open class SplashActivity : BaseActivity() {
                     // string is used. If none is present, no image loads but the countdown still
                     // runs.
                     if (android_StartPicture2x != null) {
-                        url = android_StartPicture2x!!.getString("default")
+                        url = android_StartPicture2x.getString("default")
                     } else if (android_StartPicture3x != null) {
-                        url = android_StartPicture3x!!.getString("default")
+                        url = android_StartPicture3x.getString("default")
                     } else if (android_StartPicture1x != null) {
-                        url = android_StartPicture1x!!.getString("default")
+                        url = android_StartPicture1x.getString("default")
                     } else if (android_StartPicture4x != null) {
-                        url = android_StartPicture4x!!.getString("default")
+                        url = android_StartPicture4x.getString("default")
                     }
 
                     if (url != null) {

@@ -84,7 +84,7 @@ class WebViewActivity : BaseEventActivity(), TakePhoto.TakeResultListener, Invok
         getTakePhoto().onCreate(savedInstanceState) //这一步不能忘，TakePhoto的底层框架帮我们在这个onCreate在做了一些初始化操作
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_view)
-        mX5WebView = findViewById(R.id.webView) as X5WebView
+        mX5WebView = findViewById(R.id.webView)
         initWebView()
         initData()
     }
@@ -175,7 +175,7 @@ class WebViewActivity : BaseEventActivity(), TakePhoto.TakeResultListener, Invok
                     1 -> if (imageResizerBoolean != null && !imageResizerBoolean) {
                         // TODO 本地照片-单张-原图
                         takePhoto.onPickMultiple(1)
-                    } else run {
+                    } else {
                         // TODO 本地照片-单张-剪切
                         takePhoto.onPickMultipleWithCrop(1, TakePhotoUtils.getCropOptions("800", "800", true, true))
                     }
@@ -367,7 +367,7 @@ class WebViewActivity : BaseEventActivity(), TakePhoto.TakeResultListener, Invok
 
         override fun onReceivedTitle(webView: WebView?, title: String?) {
             super.onReceivedTitle(webView, title)
-            val toolbarTitle: TextView = findViewById<View>(R.id.toolbarWeb).findViewById<View>(R.id.toolbar_title) as TextView
+            val toolbarTitle: TextView = findViewById<View>(R.id.toolbarWeb).findViewById<TextView>(R.id.toolbar_title)
             toolbarTitle.text = title
         }
     }

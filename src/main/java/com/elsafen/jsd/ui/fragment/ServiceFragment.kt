@@ -1,6 +1,5 @@
 package com.elsafen.jsd.ui.fragment
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -24,7 +23,7 @@ class ServiceFragment : BaseFragment(), BaseFragment.OnLoadUrlListener, Keyboard
 
     override fun onSoftInputChanged(height: Int) {
         try {
-            val bottomNavigationView = activity!!.findViewById<BottomNavigationView>(R.id.navigation) as BottomNavigationView //底部导航栏
+            val bottomNavigationView = activity!!.findViewById<BottomNavigationView>(R.id.navigation) //底部导航栏
             val bottomNavHeight = bottomNavigationView.height
             if (height > 0) {
                 //输入法打开了
@@ -69,13 +68,13 @@ class ServiceFragment : BaseFragment(), BaseFragment.OnLoadUrlListener, Keyboard
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_service, container, false)
-        mWebView = view.findViewById(R.id.webView) as X5WebView
+        mWebView = view.findViewById(R.id.webView)
         return view
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initWebView(activity!! as Activity, mWebView, this, object : BaseFragment.OnPageLoadFinishListener {
+        initWebView(activity!!, mWebView, this, object : BaseFragment.OnPageLoadFinishListener {
             override fun onWebViewPageLoadFinish() {
             }
         })
