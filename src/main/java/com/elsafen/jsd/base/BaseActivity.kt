@@ -69,8 +69,7 @@ open class BaseActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
     override fun setContentView(view: View) {
         rootLayout = findViewById(R.id.root_layout)
         if (rootLayout != null) {
-            // -1 is MATCH_PARENT, so the child fills root_layout in both directions.
-            rootLayout!!.addView(view, ViewGroup.LayoutParams(-1, -1))
+            rootLayout!!.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         // Runs after the child is added, so the toolbar views are looked up on the full hierarchy.
         initToolbar()

@@ -71,7 +71,7 @@ class X5WebView : WVJBWebView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
             //以兼容模式允许http和https混合内容
-            webSettings.setMixedContentMode(2)
+            webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE)
         }
         //开启定位
         webSettings.setGeolocationEnabled(true)
@@ -105,10 +105,9 @@ class X5WebView : WVJBWebView {
 
         //打开无网络模式
         if (!NetworkUtils.isConnected()) {
-            val localSettings = settings
-            // Cache mode 1 serves cached content even when it is stale and uses the network only
-            // on a cache miss. Connectivity is checked only once, when the view is built.
-            localSettings.setCacheMode(1)
+            // LOAD_CACHE_ELSE_NETWORK serves cached content even when it is stale and uses the
+            // network only on a cache miss. Connectivity is checked only once, when the view is built.
+            webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK)
             Toast.makeText(context, context.getString(R.string.net_error), Toast.LENGTH_SHORT).show()
         }
 

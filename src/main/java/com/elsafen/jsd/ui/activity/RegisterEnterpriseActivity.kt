@@ -71,7 +71,7 @@ class RegisterEnterpriseActivity : TakePhotoActivity() {
     fun setStatusBarBlue() {
         // Context.getColor(int) exists only from API 23. Older devices use the deprecated
         // Resources.getColor.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StatusBarCompat.setStatusBarColor(this, this.getColor(R.color.colorPrimary), false)
         } else {
             StatusBarCompat.setStatusBarColor(

@@ -41,6 +41,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.android.synthetic.main.activity_splash.*
 
+import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
 
 open class SplashActivity : BaseActivity() {
@@ -228,8 +229,9 @@ open class SplashActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 16061) {
-            // Coming back with request code 16061 opens MainActivity after the same 2500 ms delay.
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
+            // Coming back from easypermissions' settings screen opens MainActivity after the same
+            // 2500 ms delay.
             navigationMain()
         }
     }
