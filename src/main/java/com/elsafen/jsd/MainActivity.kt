@@ -124,10 +124,10 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
      */
     private fun checkLogin() {
         showLoading(this, findViewById<SpinKitView>(R.id.spinKitView), true)
-        val fss = RetrofitClient.getInstance(this, ApiService.BASE_URL).create(ApiService::class.java)
+        val apiService = RetrofitClient.getInstance(this, ApiService.BASE_URL).create(ApiService::class.java)
         val cookie = CookieManager.getInstance().getCookie(ApiService.LOGIN_URL)
         if (cookie != null) {
-            fss!!.checkLogin(cookie)
+            apiService!!.checkLogin(cookie)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

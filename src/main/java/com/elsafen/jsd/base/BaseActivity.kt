@@ -51,8 +51,8 @@ open class BaseActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
         this.setContentView(contentView)
         if (layoutId == R.layout.activity_web_view || layoutId == R.layout.activity_main || layoutId == R.layout.activity_splash) {
             // If root_layout was not found, the toolbar is left as it is.
-            val toolsAllBar = rootLayout ?: return
-            toolsAllBar.findViewById<ConstraintLayout>(R.id.toolsAllBar).visibility = View.GONE
+            val root = rootLayout ?: return
+            root.findViewById<ConstraintLayout>(R.id.toolsAllBar).visibility = View.GONE
         }
     }
 

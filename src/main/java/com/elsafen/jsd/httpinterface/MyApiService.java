@@ -193,14 +193,14 @@ public interface MyApiService {
     /**
      * 校验是否已绑定营业执照
      *
-     * @param string                     公司名称
+     * @param companyName                公司名称
      * @param is_register                注册情况
      * @param taxpayerRegistrationNumber 纳税登记号
      */
     @FormUrlEncoded
     @Headers("X-Requested-isWEBAPP: YES")
     @POST("/openapi/company/checkCompany")
-    Observable<ResponseBody> checkCompany(@Field("string") String string,
+    Observable<ResponseBody> checkCompany(@Field("string") String companyName,
                                           @Field("is_register") String is_register,
                                           @Field("taxpayerRegistrationNumber") String taxpayerRegistrationNumber);
 }

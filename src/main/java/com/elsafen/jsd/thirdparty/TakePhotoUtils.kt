@@ -49,9 +49,9 @@ object TakePhotoUtils {
             return
         }
 
-        val maxSize = Integer.parseInt("102400")
-        val width = Integer.parseInt("800")
-        val height = Integer.parseInt("800")
+        val maxSize = 102400
+        val width = 800
+        val height = 800
         var config: CompressConfig? = null
 
         if (rgCompressTool) {
@@ -86,14 +86,13 @@ object TakePhotoUtils {
                 + System.currentTimeMillis() + ".jpg")
         if (!file.parentFile.exists()) file.parentFile.mkdirs()
 
-        val uri = Uri.fromFile(file)
-        return uri
+        return Uri.fromFile(file)
     }
 
     /**
      * 获取图片剪切的配置
      */
-    fun getCropOptions(cropHeight: String, cropWidth: String, isWithWonCrop: Boolean, isCropAspect: Boolean): CropOptions {
+    fun getCropOptions(cropHeight: String, cropWidth: String, isWithOwnCrop: Boolean, isCropAspect: Boolean): CropOptions {
         // Non-numeric input throws NumberFormatException to the caller.
         val height = Integer.parseInt(cropHeight)
         val width = Integer.parseInt(cropWidth)
@@ -106,7 +105,7 @@ object TakePhotoUtils {
         } else {
             builder.setOutputX(width).setOutputY(height)
         }
-        builder.setWithOwnCrop(isWithWonCrop)
+        builder.setWithOwnCrop(isWithOwnCrop)
 
         return builder.create()
     }

@@ -34,7 +34,6 @@ object EditTextClearTools {
             }
 
             override fun afterTextChanged(s: Editable) {
-                s.toString()
                 if (s.isEmpty()) {
                     // 当输入框内容为空时隐藏后缀清空按钮
                     iv.visibility = View.INVISIBLE

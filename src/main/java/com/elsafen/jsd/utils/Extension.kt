@@ -230,12 +230,12 @@ fun bytes2kb(bytes: Long): String {
     val filesize = BigDecimal(bytes)
     val megabyte = BigDecimal(1024 * 1024)
     // ROUND_UP to two places moves any remainder up, e.g. 1.001 becomes 1.01.
-    val float1 = filesize.divide(megabyte, 2, BigDecimal.ROUND_UP).toFloat()
-    if (float1 > 1) {
-        return "${float1}M"
+    val megabytes = filesize.divide(megabyte, 2, BigDecimal.ROUND_UP).toFloat()
+    if (megabytes > 1) {
+        return "${megabytes}M"
     }
-    val returnValue = filesize.divide(BigDecimal(1024), 2, BigDecimal.ROUND_UP).toFloat()
-    return "${returnValue}K"
+    val kilobytes = filesize.divide(BigDecimal(1024), 2, BigDecimal.ROUND_UP).toFloat()
+    return "${kilobytes}K"
 }
 
 fun openBrowser(context: Context, link: String) {

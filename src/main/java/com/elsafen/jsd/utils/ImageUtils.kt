@@ -37,7 +37,7 @@ object ImageUtils {
     //把图片保存到本地
     fun saveImageToGallery(
         context: Context,
-        bmp: Drawable
+        drawable: Drawable
     ) {
         // 首先保存图片
         val appDir = File(Environment.getExternalStorageDirectory(), "HuaBo")
@@ -50,7 +50,7 @@ object ImageUtils {
         try {
             fos = FileOutputStream(file)
             //通过io流的方式来压缩保存图片
-            com.blankj.utilcode.util.ImageUtils.drawable2Bitmap(bmp)
+            com.blankj.utilcode.util.ImageUtils.drawable2Bitmap(drawable)
                 .compress(
                     Bitmap.CompressFormat.JPEG,
                     100,
@@ -81,17 +81,16 @@ object ImageUtils {
 
     fun downloadSaveToGallery(
         context: Context,
-        parseObject: JSONArray
+        imageUrls: JSONArray
     ) {
         // Glide's get() blocks, so loading runs off the UI thread; every image is fetched at
         // 500x500 before any is saved, and an exception from one load ends the thread.
-        val runnable = Thread {
-            val drawables = parseObject.map {
-                val drawable = Glide.with(context)
+        val thread = Thread {
+            val drawables = imageUrls.map {
+                Glide.with(context)
                     .load(it)
                     .submit(500, 500)
                     .get()
-                return@map drawable
             }
 
             drawables.forEach {
@@ -100,7 +99,7 @@ object ImageUtils {
                 }
             }
         }
-        runnable.start()
+        thread.start()
     }
 
 }

@@ -61,7 +61,7 @@ class ProgressBarUpdate : ProgressBar {
     private fun setText(progress: Int) {
         // Multiplying before dividing keeps the integer percent exact: progress 37 of max 200
         // gives 3700 / 200 = 18, shown as "18%".
-        val i = progress * 100 / max
-        text = "$i%"
+        val percent = progress * 100 / max
+        text = "$percent%"
     }
 }

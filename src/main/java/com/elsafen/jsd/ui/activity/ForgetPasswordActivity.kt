@@ -58,13 +58,13 @@ class ForgetPasswordActivity : BaseActivity() {
         val number = phoneNumberEditT.text.toString()
         val verifyCode = verificationCodeEdit.text.toString()
         val newPassword = loginPasswordEdit.text.toString()
-        val commitPassword = confirmPasswordEditT.text.toString()
+        val confirmPassword = confirmPasswordEditT.text.toString()
         if (!RegexUtils.isMobileExact(number)) {
             ToastUtils.showLong("手机号码格式不正确")
         } else if (verifyCode.isEmpty()) {
             ToastUtils.showLong("验证码不能为空")
         } else {
-            postCommitForm(number, verifyCode, newPassword, commitPassword)
+            postCommitForm(number, verifyCode, newPassword, confirmPassword)
         }
     }
 

@@ -213,9 +213,9 @@ class RegisterActivity : BaseActivity() {
 
         // Commit is enabled only when the phone, image code and SMS code fields are all non-empty.
         val phoneNumberB = phoneNum.length != 0
-        val phoneNumberV = verCode.length != 0
+        val verCodeB = verCode.length != 0
         val verNumB = verNum.length != 0
-        if (phoneNumberB && phoneNumberV && verNumB) {
+        if (phoneNumberB && verCodeB && verNumB) {
             commitBtn.isEnabled = true
             commitBtn.setBackgroundResource(R.drawable.button_active)
         } else {

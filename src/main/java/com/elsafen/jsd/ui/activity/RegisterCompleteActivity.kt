@@ -17,16 +17,16 @@ class RegisterCompleteActivity : BaseActivity() {
         setContentView(R.layout.activity_register_complete)
         setTitle("注册成功")
         findViewById<Button>(R.id.btnGoHome).setOnClickListener {
-            val autoLoginIntent =
+            val mainIntent =
                 Intent(this@RegisterCompleteActivity, MainActivity::class.java)
-            autoLoginIntent.putExtra("SwitchData", "index")
-            startActivity(autoLoginIntent)
+            mainIntent.putExtra("SwitchData", "index")
+            startActivity(mainIntent)
         }
         findViewById<Button>(R.id.btnGoMine).setOnClickListener {
-            val autoLoginIntent =
+            val mainIntent =
                 Intent(this@RegisterCompleteActivity, MainActivity::class.java)
-            autoLoginIntent.putExtra("SwitchData", "member")
-            startActivity(autoLoginIntent)
+            mainIntent.putExtra("SwitchData", "member")
+            startActivity(mainIntent)
         }
     }
 }

@@ -94,7 +94,7 @@ class RegisterEnterpriseActivity : TakePhotoActivity() {
             ApiService::class.java
         )
         val enterpriseNameEditT = findViewById<EditText>(R.id.enterpriseNameEditT)
-        val companyFlag = enterpriseNameEditT.text.toString()
+        val companyName = enterpriseNameEditT.text.toString()
         val registrationNumberEditT = findViewById<EditText>(R.id.registrationNumberEditT)
         val registrationNumber = registrationNumberEditT.text.toString()
         showLoading(
@@ -102,7 +102,7 @@ class RegisterEnterpriseActivity : TakePhotoActivity() {
             findViewById(R.id.spinKitView),
             true
         )
-        service!!.checkCompany(companyFlag, "1", registrationNumber)
+        service!!.checkCompany(companyName, "1", registrationNumber)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ responseBody ->
@@ -216,13 +216,13 @@ class RegisterEnterpriseActivity : TakePhotoActivity() {
                         val bundle = Bundle()
                         bundle.putString("enterpriseName", enterpriseName)
                         bundle.putString("registrationNumber", registrationNumber)
-                        val autoLoginIntent =
+                        val invoiceIntent =
                             Intent(
                                 this@RegisterEnterpriseActivity,
                                 RegisterInvoiceActivity::class.java
                             )
-                        autoLoginIntent.putExtra("bundle", bundle)
-                        this@RegisterEnterpriseActivity.startActivity(autoLoginIntent)
+                        invoiceIntent.putExtra("bundle", bundle)
+                        this@RegisterEnterpriseActivity.startActivity(invoiceIntent)
                         this@RegisterEnterpriseActivity.overridePendingTransition(
                             R.anim.activity_enter_from_right,
                             R.anim.activity_exit_to_left
@@ -292,10 +292,9 @@ class RegisterEnterpriseActivity : TakePhotoActivity() {
                         // failed upload keeps the old image and id on screen.
                         if (newImageId != null) {
                             imageId = newImageId
-                            val wm = Glide.with(this)
+                            Glide.with(this)
                                 .load(File(images[0].originalPath))
-                            val imageView = findViewById<ImageView>(R.id.licenseIV)
-                            wm.into(imageView)
+                                .into(findViewById<ImageView>(R.id.licenseIV))
                         }
                         showLoading(
                             this,

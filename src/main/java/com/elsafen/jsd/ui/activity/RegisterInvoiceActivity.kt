@@ -102,11 +102,11 @@ class RegisterInvoiceActivity : BaseActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     try {
-                        val string = it.string()
-                        val jsonObject = JSONObject.parseObject(string)
+                        val result = it.string()
+                        val jsonObject = JSONObject.parseObject(result)
                         val error = jsonObject.getString("error")
                         val success = jsonObject.getString("success")
-                        Logger.d(string)
+                        Logger.d(result)
                         // "error" wins over "success". A reply carrying both shows the error and
                         // stays here. A reply with neither only hides the spinner.
                         if (error != null) {

@@ -259,11 +259,11 @@ open class SplashActivity : BaseActivity() {
 
     private fun initX5Web() {
         val cb = object : QbSdk.PreInitCallback {
-            override fun onViewInitFinished(arg0: Boolean) {
-                Log.e("内核加载状态", "" + arg0)
+            override fun onViewInitFinished(isX5Core: Boolean) {
+                Log.e("内核加载状态", "" + isX5Core)
                 // The X5 view load outcome is saved under "is_start_success_x5_core" for later
                 // reads.
-                SPUtils.getInstance().put("is_start_success_x5_core", arg0)
+                SPUtils.getInstance().put("is_start_success_x5_core", isX5Core)
             }
 
             override fun onCoreInitFinished() {

@@ -194,10 +194,10 @@ class PasswordFragment : Fragment() {
     private fun postLogin(uname: String, password: String) {
         // The spinner is looked up in the host activity's layout, not in this fragment's view.
         requireActivity().showLoading(requireActivity().findViewById(R.id.spinKitView), true)
-        val getAPIService = RetrofitClient.getInstance(requireActivity(), ApiService.BASE_URL).create(ApiService::class.java)
+        val apiService = RetrofitClient.getInstance(requireActivity(), ApiService.BASE_URL).create(ApiService::class.java)
         // The request runs on the io scheduler. Both callbacks come back on the main thread
         // because they update views and show toasts.
-        getAPIService.getLoginData(uname, password).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+        apiService.getLoginData(uname, password).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 Consumer {
                     try {
                         // ResponseBody.string() consumes the body, so it is read once and reused

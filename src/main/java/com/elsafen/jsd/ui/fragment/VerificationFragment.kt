@@ -138,14 +138,14 @@ class VerificationFragment: BaseFragment() {
         countDownTimer = object:CountDownTimer(60000,100){
 
             // 倒计时的实现，变化的数字以及倒计时完成后的实现
-            override fun onTick(millisUntilFinshed:Long){
+            override fun onTick(millisUntilFinished:Long){
                 // The label shows whole seconds by integer division, so a tick at 59900 ms shows
                 // "等待(59)" and the last ticks show 0.
                 if (requireView().findViewById<Button>(R.id.sendVerificationBtn) != null){
 
                     // 显示剩余秒数，millisUntilFinished数值是剩余的毫秒值，除以1000转换为秒
                     requireView().findViewById<Button>(R.id.sendVerificationBtn)
-                        .setText("等待(${millisUntilFinshed/1000})")
+                        .setText("等待(${millisUntilFinished/1000})")
 
                 }
             }
@@ -233,9 +233,9 @@ class VerificationFragment: BaseFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response->
                 try {
-                    var strontBack = response.string()
-                    Logger.d("${strontBack}")
-                    val obj = JSONObject.parseObject(strontBack)
+                    val result = response.string()
+                    Logger.d(result)
+                    val obj = JSONObject.parseObject(result)
                     val error = obj.getString("error")
                     val success = obj.getString("success")
                     // "error" takes precedence over "success". If neither key is present, nothing
@@ -503,9 +503,9 @@ class VerificationFragment: BaseFragment() {
                 // 关闭加载动画
                 showLoading(requireActivity(), requireActivity().findViewById(R.id.spinKitView), false)
                 try {
-                    var strontBack = response.string()
-                    Logger.d("${strontBack}")
-                    val obj = JSONObject.parseObject(strontBack)
+                    val result = response.string()
+                    Logger.d(result)
+                    val obj = JSONObject.parseObject(result)
                     val error = obj.getString("error")
                     val success = obj.getString("success")
                     if (error != null){
