@@ -29,6 +29,7 @@ import com.elsafen.jsd.ui.activity.LoginActivity
 import com.elsafen.jsd.ui.activity.WebViewActivity
 import com.elsafen.jsd.utils.copyClipboard
 import com.elsafen.jsd.utils.finishL2R
+import com.elsafen.jsd.utils.newIntent
 import com.elsafen.jsd.utils.refreshBottomNavigationView
 import com.elsafen.jsd.utils.refreshCategory
 import com.elsafen.jsd.utils.showToasts
@@ -338,23 +339,7 @@ class JsMethod(
             "push",
             WVJBHandler { data, function ->
                 val url = data.toString()
-                activity.run {
-                    val intent = Intent(this, WebViewActivity::class.java).putExtra(
-                        "OpenWebViewExtra", url
-                    )
-                    startActivityForResult(intent, 200)
-                    if ("NO" == "YES") {
-                        overridePendingTransition(
-                            R.anim.activity_enter_from_down,
-                            R.anim.activity_exit_to_up
-                        )
-                    } else {
-                        overridePendingTransition(
-                            R.anim.activity_enter_from_right,
-                            R.anim.activity_exit_to_left
-                        )
-                    }
-                }
+                activity.newIntent<WebViewActivity>(url, "NO")
             })
     }
 

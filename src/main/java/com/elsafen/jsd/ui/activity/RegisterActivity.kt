@@ -22,6 +22,7 @@ import com.elsafen.jsd.base.BaseActivity
 import com.elsafen.jsd.event.LoginRegisterEvent
 import com.elsafen.jsd.httpinterface.ApiService
 import com.elsafen.jsd.utils.finishL2R
+import com.elsafen.jsd.utils.newIntent
 import com.elsafen.jsd.utils.refreshBottomNavigationView
 import com.elsafen.jsd.utils.showLoading
 import com.elsafen.jsd.utils.showToasts
@@ -75,20 +76,7 @@ class RegisterActivity : BaseActivity() {
             jObj["url"]=ApiService.AGREE_URL
             jObj["style"]="style01"
             val param = jObj.toString()
-            val intent = Intent(this, WebViewActivity::class.java)
-            intent.putExtra("OpenWebViewExtra", param)
-            startActivityForResult(intent, 200)
-            if ("NO" == "YES") {
-                overridePendingTransition(
-                    R.anim.activity_enter_from_down,
-                    R.anim.activity_exit_to_up
-                )
-            } else {
-                overridePendingTransition(
-                    R.anim.activity_enter_from_right,
-                    R.anim.activity_exit_to_left
-                )
-            }
+            newIntent<WebViewActivity>(param, "NO")
         }
 
         userPolicy.setOnClickListener {
@@ -96,20 +84,7 @@ class RegisterActivity : BaseActivity() {
             jObj["url"]=ApiService.POLICY_URL
             jObj["style"]="style01"
             val param = jObj.toString()
-            val intent = Intent(this, WebViewActivity::class.java)
-            intent.putExtra("OpenWebViewExtra", param)
-            startActivityForResult(intent, 200)
-            if ("NO" == "YES") {
-                overridePendingTransition(
-                    R.anim.activity_enter_from_down,
-                    R.anim.activity_exit_to_up
-                )
-            } else {
-                overridePendingTransition(
-                    R.anim.activity_enter_from_right,
-                    R.anim.activity_exit_to_left
-                )
-            }
+            newIntent<WebViewActivity>(param, "NO")
         }
     }
 
