@@ -1,7 +1,6 @@
 package com.elsafen.jsd.ui.fragment
 
 import android.annotation.SuppressLint
-import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -33,6 +32,7 @@ import com.elsafen.jsd.utils.finishL2R
 import com.elsafen.jsd.utils.refreshBottomNavigationView
 import com.elsafen.jsd.utils.showLoading
 import com.elsafen.jsd.utils.showToasts
+import com.elsafen.jsd.utils.startActivityForResult
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -122,22 +122,15 @@ class PasswordFragment : Fragment() {
     private fun jumpActivity() {
         requireView().findViewById<TextView>(R.id.forgetPasswordTextView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                requireActivity().run {
-                    // A negative request code makes this behave like startActivity, so no result
-                    // returns to onActivityResult.
-                    startActivityForResult(Intent(this, ForgetPasswordActivity::class.java), -1)
-                    overridePendingTransition(R.anim.activity_enter_from_right, R.anim.activity_exit_to_left)
-                }
+                // A negative request code makes this behave like startActivity, so no result
+                // returns to onActivityResult.
+                requireActivity().startActivityForResult<ForgetPasswordActivity>(-1)
             }
 
         })
         requireView().findViewById<TextView>(R.id.registerTextView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                requireActivity().run {
-                    startActivityForResult(Intent(this, RegisterActivity::class.java), -1)
-                    overridePendingTransition(R.anim.activity_enter_from_right, R.anim.activity_exit_to_left)
-
-                }
+                requireActivity().startActivityForResult<RegisterActivity>(-1)
             }
         })
     }
