@@ -98,9 +98,9 @@ class WebViewActivity : BaseEventActivity(), TakePhoto.TakeResultListener, Invok
         if (takePhoto == null) {
             takePhoto = TakePhotoInvocationHandler.of(this).bind(TakePhotoImpl(this, this)) as TakePhoto
         }
-        // TODO 3.1、配置压缩图片需要的参数
+        // 配置压缩图片需要的参数
         TakePhotoUtils.configCompress(takePhoto!!, true, true, false, true)
-        // TODO 3.2、配置是使用TakePhoto控件还是使用系统相册、相机的参数
+        // 配置是使用TakePhoto控件还是使用系统相册、相机的参数
         TakePhotoUtils.configTakePhotoOption(takePhoto!!, true, true)
         return takePhoto!!
     }
@@ -165,18 +165,18 @@ class WebViewActivity : BaseEventActivity(), TakePhoto.TakeResultListener, Invok
                     // Index 0 is the camera and 1 is the gallery. Only an explicit imageResizer of
                     // false keeps the original; a missing or true value crops to 800 by 800.
                     0 -> if (imageResizerBoolean != null && !imageResizerBoolean) {
-                        // TODO 拍照-单张-原图
+                        // 拍照-单张-原图
                         Logger.d(imageResizerBoolean.toString() + "123=" + imageUri)
                         takePhoto.onPickFromCapture(imageUri)
                     } else {
-                        // TODO 拍照-单张-剪切
+                        // 拍照-单张-剪切
                         takePhoto.onPickFromCaptureWithCrop(imageUri, TakePhotoUtils.getCropOptions("800", "800", true, true))
                     }
                     1 -> if (imageResizerBoolean != null && !imageResizerBoolean) {
-                        // TODO 本地照片-单张-原图
+                        // 本地照片-单张-原图
                         takePhoto.onPickMultiple(1)
                     } else {
-                        // TODO 本地照片-单张-剪切
+                        // 本地照片-单张-剪切
                         takePhoto.onPickMultipleWithCrop(1, TakePhotoUtils.getCropOptions("800", "800", true, true))
                     }
                 }
