@@ -41,6 +41,7 @@ import com.elsafen.jsd.ui.fragment.HomeFragment
 import com.elsafen.jsd.ui.fragment.MineFragment
 import com.elsafen.jsd.ui.fragment.ServiceFragment
 import com.elsafen.jsd.utils.DownloadUtils
+import com.elsafen.jsd.utils.animStartActivityForResult
 import com.elsafen.jsd.utils.goToAppMarket
 import com.elsafen.jsd.utils.openBrowser
 import com.elsafen.jsd.utils.showLoading
@@ -138,16 +139,10 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                             if (json.contains("success")) {
                                 switchFragment(R.id.navigation_mine)
                             } else {
-                                val intent = Intent(this@MainActivity, LoginActivity::class.java)
-                                intent.putExtra("isMine", true)
-                                startActivityForResult(intent, 100)
-                                overridePendingTransition(R.anim.activity_enter_from_right, R.anim.activity_exit_to_left)
+                                openLogin()
                             }
                         } else {
-                            val intent = Intent(this@MainActivity, LoginActivity::class.java)
-                            intent.putExtra("isMine", true)
-                            startActivityForResult(intent, 100)
-                            overridePendingTransition(R.anim.activity_enter_from_right, R.anim.activity_exit_to_left)
+                            openLogin()
                         }
                     },
                     Consumer { e ->
@@ -158,11 +153,17 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         } else {
             // No session cookie at all: not logged in, so the login opens without asking the server
             showLoading(this, findViewById<SpinKitView>(R.id.spinKitView), false)
-            val intent = Intent(this@MainActivity, LoginActivity::class.java)
-            intent.putExtra("isMine", true)
-            startActivityForResult(intent, 100)
-            overridePendingTransition(R.anim.activity_enter_from_right, R.anim.activity_exit_to_left)
+            openLogin()
         }
+    }
+
+    /**
+     * Opens the login for the mine tab; a login there comes back to request 100 with 202.
+     */
+    private fun openLogin() {
+        val intent = Intent(this, LoginActivity::class.java)
+        intent.putExtra("isMine", true)
+        animStartActivityForResult(intent, 100)
     }
 
     /**
